@@ -161,7 +161,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // the next resume. The same constant is used in onRequestPermissionsResult, and both must
         // stay equal or the cleanup runs again.
         if (sPrefs.getLong("today", 0) != today) {
-            int hasStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            int hasStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 sPrefs.edit().putLong("today", today).apply();
                 ContentResolver musicResolver = getContentResolver();
@@ -677,7 +677,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * dialog requests nothing.
      */
     public void checkPermission() {
-        int hasCameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+        int hasCameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS);
         int hasStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final List<String> listPermissionNeeded = new ArrayList<String>();
 
@@ -765,7 +765,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         new AlertDialog.Builder(MainActivity.this)
                 .setMessage(message)
                 .setPositiveButton("OK", okListener)
-                .setNegativeButton("Cancel", null)
+                .setNegativeButton("Cancel", okListener)
                 .create()
                 .show();
     }
