@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's media library (the "media" content provider), which Robolectric lacks:
  * its own refuses rows that name the file's path, and deletes only by id. The start and the tests
- * register it for the authority "media". Only what the app and the platform call: insert, query,
- * delete by selection, and the mime type of a row. The rows live in an SQLite table.
+ * register it for the authority "media". Only what the app calls: insert, query and delete by
+ * selection. The rows live in an SQLite table, so the flags read back as "1" as on the phone.
  */
 package com.daltadex.stubs;
 
@@ -10,7 +10,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -34,41 +33,21 @@ public class MediaLibraryProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("audio", projection, forRow(uri, selection), forRow(uri, selectionArgs), null, null, sortOrder);
+        return db.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("audio", forRow(uri, selection), forRow(uri, selectionArgs));
+        return db.delete("audio", selection, selectionArgs);
     }
 
     @Override
     public String getType(Uri uri) {
-        Cursor row = query(uri, new String[]{"mime_type"}, null, null, null);
-        try {
-            return row.moveToFirst() ? row.getString(0) : null;
-        } finally {
-            row.close();
-        }
+        return null;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("the app updates no media row");
-    }
-
-    /** A row's URI (.../audio/media/<id>) limits the selection to that row. */
-    private static String forRow(Uri uri, String selection) {
-        return isRow(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
-    }
-
-    private static String[] forRow(Uri uri, String[] selectionArgs) {
-        return isRow(uri)
-                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()})
-                : selectionArgs;
-    }
-
-    private static boolean isRow(Uri uri) {
-        return uri.getLastPathSegment().matches("\\d+");
     }
 }
