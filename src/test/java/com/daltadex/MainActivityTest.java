@@ -120,6 +120,8 @@ public class MainActivityTest {
 
     @Test
     public void launcherOpensTheMainScreen() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         MainActivity activity = launch().get();
 
         assertEquals("DaltaDex", activity.getSupportActionBar().getTitle().toString());
