@@ -241,16 +241,18 @@ public class MainActivityTest {
     @Test
     public void playButtonsPreviewSwitchStopAndClearOnCompletion() {
         MainActivity activity = launch().get();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, activity.ringtone_uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, activity.alert_uri), new ShadowMediaPlayer.MediaInfo(600, 0));
+        DataSource ringtone = DataSource.toDataSource(activity, activity.ringtone_uri);
+        DataSource alert = DataSource.toDataSource(activity, activity.alert_uri);
+        ShadowMediaPlayer.addMediaInfo(ringtone, new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(alert, new ShadowMediaPlayer.MediaInfo(600, 0));
 
         activity.play_pause_button1.performClick();
         assertTrue(activity.player.isPlaying());
-        assertEquals(DataSource.toDataSource(activity, activity.ringtone_uri), shadowOf(activity.player).getDataSource());
+        assertEquals(ringtone, shadowOf(activity.player).getDataSource());
         assertTrue(activity.play_pause_button1.isSelected());
 
         activity.play_pause_button2.performClick();
-        assertEquals(DataSource.toDataSource(activity, activity.alert_uri), shadowOf(activity.player).getDataSource());
+        assertEquals(alert, shadowOf(activity.player).getDataSource());
         assertFalse(activity.play_pause_button1.isSelected());
         assertTrue(activity.play_pause_button2.isSelected());
 
