@@ -270,9 +270,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         File file = new File(directory.getAbsoluteFile() + "/" +ringtone_name+music_type);
 
         if(!file.exists()) {
-            try {
-                InputStream dbIn = getResources().openRawResource(R.raw.james_bond_spectre_ringtone);
-                OutputStream dbOut = new FileOutputStream(directory.getAbsoluteFile() + "/" +ringtone_name+music_type);
+            try (InputStream dbIn = getResources().openRawResource(R.raw.james_bond_spectre_ringtone);
+                 OutputStream dbOut = new FileOutputStream(directory.getAbsoluteFile() + "/" +ringtone_name+music_type)) {
                 Log.v("copy ",ringtone_name);
                 // Transfer bytes from the input file to the output file
                 byte[] buffer = new byte[1024];
@@ -288,19 +287,20 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 dbOut.close();
 
                 // Runs only after the copy loop and both closes succeed. An IOException jumps past
-                // it, so no row is inserted for that file.
+                // it, so no row is inserted for that file, and the partial file is deleted so the
+                // next resume copies it again.
                 SetRingtoneAlarmTrue();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
 
         file = new File(directory.getAbsoluteFile() + "/" +alert_name+music_type);
         if(!file.exists()) {
-            try {
-                InputStream dbIn = getResources().openRawResource(R.raw.james_bond_spectre_alert);
-                OutputStream dbOut = new FileOutputStream(directory.getAbsoluteFile() + "/" +alert_name+music_type);
+            try (InputStream dbIn = getResources().openRawResource(R.raw.james_bond_spectre_alert);
+                 OutputStream dbOut = new FileOutputStream(directory.getAbsoluteFile() + "/" +alert_name+music_type)) {
                 Log.v("copy ",alert_name);
                 // Transfer bytes from the input file to the output file
                 byte[] buffer = new byte[1024];
@@ -317,6 +317,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
     }
@@ -355,6 +356,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             contact_id_array.add(contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Contacts._ID)));
             contact_names_array.add(contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
         }
+        contactCursor.close();
 
         final ArrayAdapter<String> contact_adapter = new ArrayAdapter<String>(MainActivity.this, R.layout.spinner_text_view, contact_names_array);
         list_contact.setAdapter(contact_adapter);
@@ -382,6 +384,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         while (ringtone_cursor.moveToNext()) {
             Log.v("contact ringtone", "id :" + ringtone_cursor.getString(ringtone_cursor.getColumnIndex(ContactsContract.Contacts._ID)) + " title :" + ringtone_cursor.getString(ringtone_cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) + " get ringtone " + ringtone_cursor.getString(ringtone_cursor.getColumnIndex("custom_ringtone")));
         }
+        ringtone_cursor.close();
 
         String ring_uri = set_ringtone_theme().toString();
         Log.v("default ringtone", "get ringtone id :" + _id + " ring_uri :" + ring_uri);
@@ -417,6 +420,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 }
             }
         }
+        if (ringtoneCursor != null) ringtoneCursor.close();
 
         Uri ring_uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
         return ring_uri;
@@ -447,6 +451,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 }
             }
         }
+        if (ringtoneCursor != null) ringtoneCursor.close();
 
         Uri ring_uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
         return ring_uri;
@@ -478,6 +483,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 }
             }
         }
+        if (ringtoneCursor != null) ringtoneCursor.close();
 
         Uri ring_uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
         return ring_uri;
@@ -748,7 +754,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
                             row = musicResolver.delete(musicUri, "is_ringtone = 1 and title = \"" + ringtone_name + "\"", null);
                             Log.v("deleted ringtone", "row :" + row);
-                        }
+                                    }
 
                     } else {
                         Toast.makeText(getApplicationContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
