@@ -156,7 +156,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         long today = 20150213;
 
         // The stored "today" value is a one-time marker. While it differs from this constant, the
-        // old tone rows are deleted from the media library and the marker is written. It is
+        // old tone rows and the copied files are deleted and the marker is written, so the copy
+        // below installs both tones again with fresh rows. It is
         // written only when the permission check passes, so a failed check retries the cleanup on
         // the next resume. The same constant is used in onRequestPermissionsResult, and both must
         // stay equal or the cleanup runs again.
@@ -175,6 +176,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
                 row = musicResolver.delete(musicUri, "is_ringtone = 1 and title = \"" + ringtone_name + "\"", null);
                 Log.v("deleted ringtone", "row :" + row);
+                DeleteRecursive(new File(path));
             }
         }
 
@@ -754,7 +756,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
                             row = musicResolver.delete(musicUri, "is_ringtone = 1 and title = \"" + ringtone_name + "\"", null);
                             Log.v("deleted ringtone", "row :" + row);
-                                    }
+                            DeleteRecursive(new File(path));
+                        }
 
                     } else {
                         Toast.makeText(getApplicationContext(), "Permission Denied", Toast.LENGTH_SHORT).show();

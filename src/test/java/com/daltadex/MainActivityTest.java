@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -211,11 +212,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cleanupDeletesOldRowsOnceWithStoragePermission() {
+    public void cleanupDeletesOldRowsOnceWithStoragePermission() throws Exception {
         insertOldRow(ALERT, "is_notification");
         insertOldRow(RINGTONE, "is_ringtone");
         insertOldRow("Other", "is_ringtone");
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStorageDirectory(), ".Ringtone/DaltaDex");
+        assertTrue(folder.mkdirs() && new File(folder, RINGTONE + ".mp3").createNewFile());
 
         ActivityController<MainActivity> controller = launch();
         assertEquals(20150213, marker());
