@@ -226,6 +226,7 @@ public class MainActivityTest {
         long ringtoneId = row(RINGTONE).getLong(0);
 
         insertOldRow(ALERT, "is_notification");
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
         controller.pause().resume();
         assertEquals(Arrays.asList("Other", RINGTONE, ALERT, ALERT), titles());
         assertEquals(ringtoneId, row(RINGTONE).getLong(0));
