@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private static final int REQUEST_CODE_ASK_PERMISSIONS = 1;
     private static final int CODE_WRITE_SETTINGS_PERMISSION = 2;
 
-    public void IntSecondView() {
+    public void InitSecondView() {
         progress = (TextView) findViewById(R.id.progress);
 
         touch_lay = (RelativeLayout) findViewById(R.id.touch_lay);
@@ -136,7 +136,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         ringtone_uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.james_bond_spectre_ringtone);
         alert_uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.james_bond_spectre_alert);
 
-        IntSecondView();
+        InitSecondView();
     }
 
     @Override
@@ -213,14 +213,14 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     public void SetRingtoneAlarmTrue() {
         // This path must equal the file copyFileToSdCard writes, path + ringtone_name +
         // music_type, for example ".../.Ringtone/DaltaDex/James Bond Spectre.mp3".
-        File law_ringtone_path = new File(path + ringtone_name+music_type);
+        File ringtone_file = new File(path + ringtone_name+music_type);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, law_ringtone_path.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, ringtone_file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, ringtone_name);
         // The size comes from the file on disk, so this must run after the copy completes.
         // File.length gives 0 for a missing file.
-        values.put(MediaStore.MediaColumns.SIZE, law_ringtone_path.length());
+        values.put(MediaStore.MediaColumns.SIZE, ringtone_file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.Audio.Media.ARTIST, "Madonna");
         // The duration is a fixed value of 29000 ms, not measured from the file.
@@ -244,12 +244,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * for.
      */
     public void SetAlertTrue() {
-        File law_ringtone_path = new File(path + alert_name+music_type);
+        File alert_file = new File(path + alert_name+music_type);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, law_ringtone_path.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, alert_file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, alert_name);
-        values.put(MediaStore.MediaColumns.SIZE, law_ringtone_path.length());
+        values.put(MediaStore.MediaColumns.SIZE, alert_file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.Audio.Media.ARTIST, "Madonna");
         values.put(MediaStore.Audio.Media.DURATION, 5000);
@@ -272,21 +272,21 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         File file = new File(directory.getAbsoluteFile() + "/" +ringtone_name+music_type);
 
         if(!file.exists()) {
-            try (InputStream dbIn = getResources().openRawResource(R.raw.james_bond_spectre_ringtone);
-                 OutputStream dbOut = new FileOutputStream(directory.getAbsoluteFile() + "/" +ringtone_name+music_type)) {
+            try (InputStream in = getResources().openRawResource(R.raw.james_bond_spectre_ringtone);
+                 OutputStream out = new FileOutputStream(directory.getAbsoluteFile() + "/" +ringtone_name+music_type)) {
                 Log.v("copy ",ringtone_name);
                 // Transfer bytes from the input file to the output file
                 byte[] buffer = new byte[1024];
-                int remainingData;
+                int bytesRead;
 
                 // read returns -1 at end of stream, which ends the loop. Only the bytes actually
                 // read are written, so the last partial buffer is not padded.
-                while ((remainingData = dbIn.read(buffer)) > 0) {
-                    dbOut.write(buffer, 0, remainingData);
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
                 }
-                dbIn.close();
-                dbOut.flush();
-                dbOut.close();
+                in.close();
+                out.flush();
+                out.close();
 
                 // Runs only after the copy loop and both closes succeed. An IOException jumps past
                 // it, so no row is inserted for that file, and the partial file is deleted so the
@@ -301,19 +301,19 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         file = new File(directory.getAbsoluteFile() + "/" +alert_name+music_type);
         if(!file.exists()) {
-            try (InputStream dbIn = getResources().openRawResource(R.raw.james_bond_spectre_alert);
-                 OutputStream dbOut = new FileOutputStream(directory.getAbsoluteFile() + "/" +alert_name+music_type)) {
+            try (InputStream in = getResources().openRawResource(R.raw.james_bond_spectre_alert);
+                 OutputStream out = new FileOutputStream(directory.getAbsoluteFile() + "/" +alert_name+music_type)) {
                 Log.v("copy ",alert_name);
                 // Transfer bytes from the input file to the output file
                 byte[] buffer = new byte[1024];
-                int remainingData;
+                int bytesRead;
 
-                while ((remainingData = dbIn.read(buffer)) > 0) {
-                    dbOut.write(buffer, 0, remainingData);
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
                 }
-                dbIn.close();
-                dbOut.flush();
-                dbOut.close();
+                in.close();
+                out.flush();
+                out.close();
 
                 SetAlertTrue();
 
@@ -390,10 +390,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         String ring_uri = set_ringtone_theme().toString();
         Log.v("default ringtone", "get ringtone id :" + _id + " ring_uri :" + ring_uri);
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("custom_ringtone", ring_uri);
+        ContentValues values = new ContentValues();
+        values.put("custom_ringtone", ring_uri);
         // The same "_id = ?" selection limits the update to the chosen contact.
-        getContentResolver().update(contactUri, localContentValues, "_id = ?", new String[]{_id});
+        getContentResolver().update(contactUri, values, "_id = ?", new String[]{_id});
         Toast.makeText(MainActivity.this, "Contact Ringtone is Updated.", Toast.LENGTH_LONG).show();
     }
 
@@ -685,11 +685,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * dialog requests nothing.
      */
     public void checkPermission() {
-        int hasCameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS);
+        int hasContactsPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS);
         int hasStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final List<String> listPermissionNeeded = new ArrayList<String>();
 
-        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasContactsPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionNeeded.add(android.Manifest.permission.READ_CONTACTS);
         }
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
