@@ -166,7 +166,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 sPrefs.edit().putLong("today", today).apply();
                 ContentResolver musicResolver = getContentResolver();
-                Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
                 // Removes the notification row titled alert_name and, below, the ringtone row
                 // titled ringtone_name. delete returns the number of rows removed, which is 0 when
@@ -344,12 +344,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         dialog_contact_selection_option.show();
 
         ArrayList<String> contact_names_array = new ArrayList<String>();
-        contact_names_array.clear();
 
         final ArrayList<Long> contact_id_array = new ArrayList<Long>();
-        contact_id_array.clear();
 
-        ListView list_contact = (ListView) dialog_contact_selection_option.findViewById(R.id.list_contact);
+        ListView list_contact = dialog_contact_selection_option.findViewById(R.id.list_contact);
         ContentResolver contactResolver = getContentResolver();
         Uri contactUri = ContactsContract.Contacts.CONTENT_URI;
         Cursor contactCursor = contactResolver.query(contactUri, null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
@@ -381,7 +379,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         ContentResolver contactResolver = getContentResolver();
         Uri contactUri = ContactsContract.Contacts.CONTENT_URI;
-        Cursor ringtone_cursor = contactResolver.query(contactUri, null, "_id = ?", new String[]{"" + _id}, null);
+        Cursor ringtone_cursor = contactResolver.query(contactUri, null, "_id = ?", new String[]{_id}, null);
 
         while (ringtone_cursor.moveToNext()) {
             Log.v("contact ringtone", "id :" + ringtone_cursor.getString(ringtone_cursor.getColumnIndex(ContactsContract.Contacts._ID)) + " title :" + ringtone_cursor.getString(ringtone_cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) + " get ringtone " + ringtone_cursor.getString(ringtone_cursor.getColumnIndex("custom_ringtone")));
@@ -424,8 +422,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
         if (ringtoneCursor != null) ringtoneCursor.close();
 
-        Uri ring_uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
-        return ring_uri;
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
     }
 
     /**
@@ -455,8 +452,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
         if (ringtoneCursor != null) ringtoneCursor.close();
 
-        Uri ring_uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
-        return ring_uri;
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
     }
 
     /**
@@ -487,8 +483,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
         if (ringtoneCursor != null) ringtoneCursor.close();
 
-        Uri ring_uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
-        return ring_uri;
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
     }
 
     /**
@@ -532,7 +527,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // instead.
                 if(checkSystemWritePermission()) {
                     new_selection_uri = set_ringtone_theme();
-                    Log.v("defaultRingtoneUri", "" + new_selection_uri.toString());
+                    Log.v("defaultRingtoneUri", new_selection_uri.toString());
                     RingtoneManager.setActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_RINGTONE, new_selection_uri);
                     Toast.makeText(MainActivity.this, "Default Ringtone is Updated.", Toast.LENGTH_LONG).show();
                 }
@@ -556,7 +551,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             case R.id.alarm_button:
                 if(checkSystemWritePermission()) {
                     new_selection_uri = set_alarm_theme();
-                    Log.v("defaultAlarmUri", "" + new_selection_uri.toString());
+                    Log.v("defaultAlarmUri", new_selection_uri.toString());
                     // The alarm default is set to the ringtone row, since that row carries the
                     // alarm flag.
                     RingtoneManager.setActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_ALARM, new_selection_uri);
@@ -573,7 +568,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             case R.id.alert_button:
                 if(checkSystemWritePermission()) {
                     new_selection_uri = set_alert_theme();
-                    Log.v("defaultNotificationUri", "" + new_selection_uri.toString());
+                    Log.v("defaultNotificationUri", new_selection_uri.toString());
                     RingtoneManager.setActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_NOTIFICATION, new_selection_uri);
                     Toast.makeText(MainActivity.this, "Notification tone is Updated.", Toast.LENGTH_LONG).show();
                 }
@@ -749,7 +744,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         if (sPrefs.getLong("today", 0) != today) {
                             sPrefs.edit().putLong("today", today).apply();
                             ContentResolver musicResolver = getContentResolver();
-                            Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                            Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
                             int row = musicResolver.delete(musicUri, "is_notification = 1 and title = \"" + alert_name + "\"", null);
                             Log.v("deleted notification", "row :" + row);
@@ -815,8 +810,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         dialog.cancel();
                     }
                 });
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**
