@@ -775,7 +775,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     // For 6.0 above system Settings Modifying need manual permission
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkSystemWritePermission() {
         boolean retVal = true;
         // Below API 23, the write-settings permission is granted at install time, so true is
@@ -820,7 +820,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && Settings.System.canWrite(this)) {
                 Log.d("TAG", "CODE_WRITE_SETTINGS_PERMISSION success");
             }
